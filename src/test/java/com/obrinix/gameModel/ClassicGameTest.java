@@ -1,0 +1,100 @@
+package com.obrinix.gameModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.obrinix.MissKorealink.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp")
+public class ClassicGameTest {
+	GameHarness game;
+
+	@After
+	public void close() {
+		game.close();
+	}
+
+	@Test
+	public void dealLinkMissScoreAndStreak() {
+		game = GameHarness.classic(0);
+		assertEquals(72, game.tiles());
+		int[] counts = new int[24];
+		for (ItemModel[] row : game.pool) {
+			for (ItemModel item : row) {
+				counts[item.getSpecies()] += item.isInscreen() ? 1 : 0;
+			}
+		}
+		for (int c : counts) {
+			assertEquals(0, c % 2);
+		}
+		synchronized (game.pool) {
+			assertFalse(game.view.die(-1));
+		}
+
+		game.arrange(new int[] {1, 1, 1}, new int[] {1, 2, 2}, new int[] {1, 3, 1}, new int[] {5, 4, 2},
+				new int[] {9, 8, 3}, new int[] {9, 1, 3});
+		game.tap(1, 1);
+		game.tap(1, 2);
+		game.await(() -> !game.pool[1][1].isBePicked());
+		assertTrue(game.pool[1][2].isBePicked());
+		assertEquals(0, game.view.countScore);
+
+		game.tap(5, 4);
+		game.await(() -> !game.shown(1, 2) && !game.shown(5, 4));
+		assertEquals(20, game.view.countScore);
+		game.tap(1, 1);
+		game.tap(1, 3);
+		game.await(() -> !game.shown(1, 1) && !game.shown(1, 3));
+		assertEquals(60, game.view.countScore);
+		int alive = 0;
+		for (EffectScore e : (EffectScore[]) GameHarness.get(game.view, "effectScores")) {
+			alive += e.isAlive ? 1 : 0;
+		}
+		assertTrue(alive > 0);
+		int time = game.intField("countTime");
+		game.frames(2);
+		assertTrue(game.intField("countTime") < time);
+	}
+
+	@Test
+	public void emptyBoardWinsWithDialogRetryAndMenu() {
+		game = GameHarness.classic(0);
+		game.arrange(new int[] {4, 4, 6}, new int[] {4, 5, 6});
+		game.tap(4, 4);
+		game.tap(4, 5);
+		game.await(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		int score = 20 + game.intField("countTime") / 10 * 10;
+		assertEquals(" " + score, ((TextView) dialog.findViewById(R.id.gameover_score)).getText().toString());
+		assertTrue(((RatingBar) dialog.findViewById(R.id.gameover_scoreRating)).getRating() >= 1);
+		String ratings = game.activity.getSharedPreferences("Linklink", 0).getString("ratings", "");
+		assertFalse(ratings.startsWith("0/"));
+		assertTrue(game.activity.getSharedPreferences("Linklink", 0).getString("levelThrough", "").startsWith("1/1/"));
+
+		dialog.findViewById(R.id.gameover_regame).performClick();
+		assertEquals(72, game.tiles());
+		assertFalse(dialog.isShowing());
+		game.arrange(new int[] {4, 4, 6}, new int[] {4, 5, 6});
+		game.tap(4, 4);
+		game.tap(4, 5);
+		game.await(() -> ShadowDialog.getLatestDialog() != dialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_menue).performClick();
+		assertTrue(game.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(game.activity).getResultCode());
+	}
+}
