@@ -2,11 +2,15 @@ package com.obrinix.gameModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -16,7 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +102,59 @@ public class ClassicGameTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_menue).performClick();
 		assertTrue(game.activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(game.activity).getResultCode());
+	}
+
+	void win() {
+		Dialog before = ShadowDialog.getLatestDialog();
+		game.arrange(new int[] {4, 4, 6}, new int[] {4, 5, 6});
+		game.tap(4, 4);
+		game.tap(4, 5);
+		game.await(() -> ShadowDialog.getLatestDialog() != before);
+	}
+
+	@Test
+	public void timeOutShowsTheGameOverDialog() {
+		game = GameHarness.classic(0);
+		synchronized (game.pool) {
+			GameHarness.set(game.view, "countTime", 2);
+		}
+		game.await(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.gameover_next).getVisibility());
+		assertEquals(0f, ((RatingBar) dialog.findViewById(R.id.gameover_scoreRating)).getRating(), 0);
+		assertEquals(R.drawable.logo_gameover,
+				shadowOf(((ImageView) dialog.findViewById(R.id.gameover_title)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void nextGoesOnButLevel19WantsTwoStarsOnAverage() {
+		game = GameHarness.classic(17);
+		win();
+		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_next).performClick();
+		assertEquals(18, game.view.level);
+		assertEquals(72, game.tiles());
+		win();
+		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_next).performClick();
+		assertEquals("Your average stars is less than two,need more stars", ShadowToast.getTextOfLatestToast());
+		assertEquals(18, GameActivity.gameLevel);
+		game.activity.getSharedPreferences("Linklink", 0).edit()
+				.putString("ratings", "2/2/2/2/2/2/2/2/2/2/2/2/2/2/2/2/2/2/2/0/0/").commit();
+		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_next).performClick();
+		assertEquals(19, game.view.level);
+	}
+
+	@Test
+	public void thirdWinAsksForARatingThatOpensTheMarket() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Linklink", 0).edit().putInt("countGameOver", 1).commit();
+		game = GameHarness.classic(0);
+		win();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.gameover_menue));
+		ShadowDialog.getLatestDialog().findViewById(R.id.gameover_regame).performClick();
+		win();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.rateingame_rate).performClick();
+		Intent market = shadowOf(game.activity).getNextStartedActivity();
+		assertEquals("market://details?id=com.obrinix.MissKorealink", market.getDataString());
+		assertFalse(game.activity.getSharedPreferences("Linklink", 0).getBoolean("needRate", true));
 	}
 }
