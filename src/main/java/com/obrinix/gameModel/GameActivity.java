@@ -495,7 +495,7 @@ public class GameActivity extends Activity {
 		// go back to the caller. They advance only on a win at or just behind that frontier, so
 		// replaying an earlier letter does not move it.
 		if (type == 0 && (tempPlaying - currentPlaying <= 1)) {
-			if (tempPlaying < currentString.length()) {
+			if (currentPlaying < currentString.length()) {
 				tempPlaying = currentPlaying + 1;
 			}
 			tempCompelete = currentPlaying;
