@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -212,6 +213,20 @@ public class DiyModeTest {
 			assertEquals(View.GONE, lost.findViewById(R.id.diygameover_next).getVisibility());
 			assertTrue(((TextView) lost.findViewById(R.id.diygameover_details)).getText().toString().contains("in time"));
 			assertFalse(game.activity.isFinishing());
+		} finally {
+			game.close();
+		}
+	}
+
+	@Test
+	public void diyBackKeyReturnsTheProgress() {
+		GameHarness game = GameHarness.diy("Hi", 2, 1);
+		try {
+			game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			Intent result = shadowOf(game.activity).getResultIntent();
+			assertEquals(Activity.RESULT_OK, shadowOf(game.activity).getResultCode());
+			assertEquals(2, result.getIntExtra("currentPlaying", 0));
+			assertEquals(1, result.getIntExtra("complete", 0));
 		} finally {
 			game.close();
 		}

@@ -23,7 +23,9 @@ public class GameRulesTest {
 
 	@After
 	public void close() {
-		game.close();
+		if (game != null) {
+			game.close();
+		}
 	}
 
 	static Object call(Object target, String name, Class<?>[] types, Object... args) {
@@ -88,6 +90,7 @@ public class GameRulesTest {
 			}
 		}
 		game.close();
+		game = null;
 	}
 
 	@Test
@@ -103,7 +106,6 @@ public class GameRulesTest {
 		shift(11, new int[][] {{1, 1, 1}, {2, 1, 1}, {3, 1, 2}, {6, 1, 2}}, new int[][] {{1, 1, 2}, {9, 1, 2}});
 		shift(3, new int[][] {{1, 1, 1}, {1, 2, 1}, {2, 3, 2}, {9, 8, 2}}, new int[][] {{1, 1, 2}, {9, 8, 2}});
 		shift(8, new int[][] {{1, 1, 1}, {1, 2, 1}, {1, 3, 2}, {9, 8, 2}}, new int[][] {{4, 4, 2}, {5, 5, 2}});
-		game = GameHarness.classic(0);
 	}
 
 	@Test
