@@ -73,8 +73,30 @@ public class ClassicGameTest {
 		}
 		assertTrue(alive > 0);
 		int time = game.intField("countTime");
-		game.frames(2);
-		assertTrue(game.intField("countTime") < time);
+		game.await(() -> game.intField("countTime") < time);
+	}
+
+	@Test
+	public void aBoardLeftWithoutAMoveIsReshuffled() {
+		game = GameHarness.classic(0);
+		game.arrange(new int[] {1, 1, 1}, new int[] {1, 2, 2}, new int[] {2, 1, 2}, new int[] {2, 2, 1},
+				new int[] {6, 4, 3}, new int[] {6, 5, 3});
+		game.tap(6, 4);
+		game.tap(6, 5);
+		game.await(() -> {
+			synchronized (game.pool) {
+				return game.tiles() == 4 && !(Boolean) GameHarness.get(game.view, "linkTwoWillDis");
+			}
+		});
+		synchronized (game.pool) {
+			assertFalse(game.view.die(-1));
+			int sum = 0;
+			for (int[] c : new int[][] {{1, 1}, {1, 2}, {2, 1}, {2, 2}}) {
+				assertTrue(game.shown(c[0], c[1]));
+				sum += game.pool[c[0]][c[1]].getSpecies();
+			}
+			assertEquals(6, sum);
+		}
 	}
 
 	@Test

@@ -98,8 +98,7 @@ public class GameControlsTest {
 
 		game.touch(x, y);
 		assertFalse(game.view.pausing);
-		game.frames(2);
-		assertTrue(game.intField("countTime") < time);
+		game.await(() -> game.intField("countTime") < time);
 		assertEquals(MusicService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
@@ -148,8 +147,7 @@ public class GameControlsTest {
 	@Test
 	public void propBonusGrowsWithTheStreakAndTimeIsCapped() throws Exception {
 		game = GameHarness.classic(0);
-		game.view.stopGame = true;
-		game.frames(2);
+		game.halt();
 		java.lang.reflect.Method effect = GameSurfaceView.class.getDeclaredMethod("propsEffectArr", int.class);
 		effect.setAccessible(true);
 		game.view.props.setHitNum(10);

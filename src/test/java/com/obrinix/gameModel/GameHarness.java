@@ -130,6 +130,12 @@ public class GameHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Stops the draw thread, as the screen going off does. */
+	public void halt() {
+		view.stopGame = true;
+		await(() -> !((Thread) get(view, "th")).isAlive());
+	}
+
 	public void close() {
 		view.stopGame = true;
 		controller.pause().stop().destroy();

@@ -48,7 +48,7 @@ public class GameRulesTest {
 	@Test
 	public void linkRuleAllowsAtMostTwoTurnsAlsoAroundTheBorder() {
 		game = GameHarness.classic(0);
-		game.view.stopGame = true;
+		game.halt();
 		// straight
 		game.arrange(new int[] {5, 2, 1}, new int[] {5, 6, 1});
 		assertTrue(links(5, 2, 5, 6));

@@ -62,15 +62,16 @@ public class SpecialLevelsTest {
 				assertEquals(21, face(game.pool[i][j]));
 			}
 		}
-		game.arrange(new int[] {1, 1, 1}, new int[] {1, 2, 2}, new int[] {5, 5, 1}, new int[] {5, 6, 2});
-		for (int[] c : new int[][] {{1, 1}, {1, 2}, {5, 5}, {5, 6}}) {
-			game.pool[c[0]][c[1]].setSpeciesTemp(21);
+		int col = 2;
+		while (game.pool[1][col].getSpecies() == game.pool[1][1].getSpecies()) {
+			col++;
 		}
+		final int other = col;
 		game.tap(1, 1);
-		assertEquals(1, face(game.pool[1][1]));
-		game.tap(1, 2);
-		assertEquals(2, face(game.pool[1][2]));
-		game.await(() -> face(game.pool[1][1]) == 21 && face(game.pool[1][2]) == 21);
+		assertEquals(game.pool[1][1].getSpecies(), face(game.pool[1][1]));
+		game.tap(1, other);
+		assertEquals(game.pool[1][other].getSpecies(), face(game.pool[1][other]));
+		game.await(() -> face(game.pool[1][1]) == 21 && face(game.pool[1][other]) == 21);
 		assertTrue(game.intField("countTime") < time);
 	}
 
@@ -97,7 +98,7 @@ public class SpecialLevelsTest {
 		game = GameHarness.classic(0);
 		int[] dealt = board();
 		game.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		game.await(() -> !((Thread) GameHarness.get(game.view, "th")).isAlive());
+		game.await(() -> game.view.stopGame && !((Thread) GameHarness.get(game.view, "th")).isAlive());
 		int time = game.intField("countTime");
 		game.frames(2);
 		assertEquals(time, game.intField("countTime"));
