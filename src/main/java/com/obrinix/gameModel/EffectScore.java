@@ -26,10 +26,6 @@ public class EffectScore implements Comparable<EffectScore> {
 		this.isAlive = false;
 	}
 
-	public boolean isAlive() {
-		return isAlive;
-	}
-
 	public void setAlive(boolean isAlive) {
 		this.isAlive = isAlive;
 		frame = 0;
