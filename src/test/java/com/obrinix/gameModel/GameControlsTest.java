@@ -145,22 +145,20 @@ public class GameControlsTest {
 	}
 
 	@Test
-	public void propBonusGrowsWithTheStreakAndTimeIsCapped() throws Exception {
+	public void propBonusGrowsWithTheStreakAndTimeIsCapped() {
 		game = GameHarness.classic(0);
 		game.halt();
-		java.lang.reflect.Method effect = GameSurfaceView.class.getDeclaredMethod("propsEffectArr", int.class);
-		effect.setAccessible(true);
 		game.view.props.setHitNum(10);
-		effect.invoke(game.view, 1);
+		GameHarness.call(game.view, "propsEffectArr", new Class<?>[] {int.class}, 1);
 		assertEquals(1 + 3, game.intField("refreshNum"));
 		int score = game.view.countScore;
-		effect.invoke(game.view, 2);
+		GameHarness.call(game.view, "propsEffectArr", new Class<?>[] {int.class}, 2);
 		assertEquals(score + 150, game.view.countScore);
 		GameHarness.set(game.view, "countTime", 1700);
-		effect.invoke(game.view, 3);
+		GameHarness.call(game.view, "propsEffectArr", new Class<?>[] {int.class}, 3);
 		assertEquals(1800, game.intField("countTime"));
 		GameHarness.set(game.view, "countTime", 100);
-		effect.invoke(game.view, 3);
+		GameHarness.call(game.view, "propsEffectArr", new Class<?>[] {int.class}, 3);
 		assertEquals(250, game.intField("countTime"));
 	}
 }

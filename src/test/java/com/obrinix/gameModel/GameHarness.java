@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -149,6 +150,16 @@ public class GameHarness {
 		try {
 			Field f = field(target.getClass(), name);
 			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object call(Object target, String name, Class<?>[] types, Object... args) {
+		try {
+			Method m = target.getClass().getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(target, args);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

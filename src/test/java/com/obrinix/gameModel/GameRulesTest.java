@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
@@ -28,19 +27,9 @@ public class GameRulesTest {
 		}
 	}
 
-	static Object call(Object target, String name, Class<?>[] types, Object... args) {
-		try {
-			Method m = target.getClass().getDeclaredMethod(name, types);
-			m.setAccessible(true);
-			return m.invoke(target, args);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	boolean links(int r1, int c1, int r2, int c2) {
 		synchronized (game.pool) {
-			return (Boolean) call(game.view, "linkJudge", new Class<?>[] {Point.class, Point.class},
+			return (Boolean) GameHarness.call(game.view, "linkJudge", new Class<?>[] {Point.class, Point.class},
 					new Point(r1, c1), new Point(r2, c2));
 		}
 	}
@@ -112,20 +101,20 @@ public class GameRulesTest {
 	public void ratingThresholdsFollowTheLevelTime() {
 		game = GameHarness.classic(0);
 		Class<?>[] types = {int.class, int.class, int.class};
-		assertEquals(3, call(game.activity, "getRating", types, 0, 2421, 0));
-		assertEquals(2, call(game.activity, "getRating", types, 0, 2420, 0));
-		assertEquals(2, call(game.activity, "getRating", types, 0, 1661, 0));
-		assertEquals(1, call(game.activity, "getRating", types, 0, 1660, 0));
-		assertEquals(0, call(game.activity, "getRating", types, 0, 9999, 1));
+		assertEquals(3, GameHarness.call(game.activity, "getRating", types, 0, 2421, 0));
+		assertEquals(2, GameHarness.call(game.activity, "getRating", types, 0, 2420, 0));
+		assertEquals(2, GameHarness.call(game.activity, "getRating", types, 0, 1661, 0));
+		assertEquals(1, GameHarness.call(game.activity, "getRating", types, 0, 1660, 0));
+		assertEquals(0, GameHarness.call(game.activity, "getRating", types, 0, 9999, 1));
 		GameActivity.gameLevel = 18;
-		assertEquals(2, call(game.activity, "getRating", types, 18, 4540, 0));
-		assertEquals(3, call(game.activity, "getRating", types, 18, 4541, 0));
+		assertEquals(2, GameHarness.call(game.activity, "getRating", types, 18, 4540, 0));
+		assertEquals(3, GameHarness.call(game.activity, "getRating", types, 18, 4541, 0));
 	}
 
 	String[] store(String ratings, String through, int level, int score, int type) {
 		SharedPreferences prefs = game.activity.getSharedPreferences("Linklink", 0);
 		prefs.edit().putString("ratings", ratings).putString("levelThrough", through).commit();
-		call(game.activity, "storeString", new Class<?>[] {int.class, int.class, int.class}, level, score, type);
+		GameHarness.call(game.activity, "storeString", new Class<?>[] {int.class, int.class, int.class}, level, score, type);
 		return new String[] {prefs.getString("ratings", ""), prefs.getString("levelThrough", "")};
 	}
 
