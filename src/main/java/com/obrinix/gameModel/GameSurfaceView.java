@@ -630,12 +630,12 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				matrix_icon.setScale(scaleWidth/2, scaleHeight/2);
 				
 				bgBitmap = Bitmap.createBitmap(tempBp_bg, 0, 0, tempBp_bg.getWidth(), tempBp_bg.getHeight(), matrix, true);	
-				tempBp_bg.recycle();
+				if(bgBitmap != tempBp_bg) tempBp_bg.recycle();
 				tempBp_bg = null;	
 				
 				Bitmap tempBitmap = BitmapFactory.decodeResource(res, R.drawable.pause);
 				pausingPic = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(pausingPic != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;
 
 				// Centres the board horizontally. The vertical offset uses scaleWidth_p as well.
@@ -655,7 +655,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					src = BitmapFactory.decodeResource(res, id_frame);
 					// Tile icons are scaled to half the background's scale.
 					iconContainer[i] = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix_icon,true);
-					src.recycle();
+					if(iconContainer[i] != src) src.recycle();
 					src = null;
 				}	
 				
@@ -666,7 +666,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					id_frame = getResources().getIdentifier(pre, "drawable", context.getPackageName());
 					src = BitmapFactory.decodeResource(res, id_frame);
 					propsPool[i] = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-					src.recycle();
+					if(propsPool[i] != src) src.recycle();
 					src = null;
 				}
 				propsPicOffset_x = propsPool[0].getWidth();
@@ -678,7 +678,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					id_frame = getResources().getIdentifier(pre, "drawable", context.getPackageName());
 					src = BitmapFactory.decodeResource(res, id_frame);
 					lineContainer[i] = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-					src.recycle();
+					if(lineContainer[i] != src) src.recycle();
 					src = null;
 				}	
 			
@@ -698,22 +698,22 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	
 				tempBitmap = BitmapFactory.decodeResource(res, R.drawable.hint_normal);
 				tipPic[0] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(tipPic[0] != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;
 				
 				tempBitmap = BitmapFactory.decodeResource(res, R.drawable.hint_press);
 				tipPic[1] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(tipPic[1] != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;					
 				
 				tempBitmap = BitmapFactory.decodeResource(res, R.drawable.reset_normal);
 				refreshPic[0] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(refreshPic[0] != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;
 				
 				tempBitmap = BitmapFactory.decodeResource(res, R.drawable.reset_press);
 				refreshPic[1] = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(refreshPic[1] != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;							
 				
 				levelLocation_x = (int) (GameActivity.standard_level_x * scaleWidth_p);
@@ -746,7 +746,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				
 				tempBitmap = BitmapFactory.decodeResource(res, R.drawable.lettericon);
 				emptyIcon = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-				tempBitmap.recycle();
+				if(emptyIcon != tempBitmap) tempBitmap.recycle();
 				tempBitmap = null;
 				
 			}catch (Exception e) {
