@@ -38,8 +38,9 @@ import java.util.concurrent.TimeUnit;
 public class QuitAndPromotionTest {
 	HttpServer server;
 	String base;
+	volatile boolean own;
 
-	/** Serves stubs/popserver/ on 127.0.0.1, as the promotion server. */
+	/** Serves stubs/popserver/ on 127.0.0.1 by the request's path, as the promotion server. */
 	@Before
 	public void serve() throws Exception {
 		Path root = Paths.get("stubs/popserver");
@@ -47,7 +48,7 @@ public class QuitAndPromotionTest {
 		server.createContext("/", exchange -> {
 			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			byte[] body = file.startsWith(root) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-			if (exchange.getRequestURI().getPath().equals("/own.xml")) {
+			if (own && file.endsWith("info.xml")) {
 				body = "<info><title>Us</title><id>com.obrinix.MissKorealink</id><more>-</more></info>".getBytes("UTF-8");
 			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -65,6 +66,18 @@ public class QuitAndPromotionTest {
 	@After
 	public void stop() {
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Launches the menu with its own fetch sent through a proxy on 127.0.0.1 at the port. */
+	static LinklinkMenue startVia(int port) throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		LinklinkMenue activity = Robolectric.buildActivity(LinklinkMenue.class).setup().get();
+		activity.myTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	PopularizeTask fetch(String info, String icon) throws Exception {
@@ -105,24 +118,18 @@ public class QuitAndPromotionTest {
 	}
 
 	@Test
-	public void fetchedPromotionShowsItsIconAndOpensItsId() throws Exception {
-		PopularizeTask task = fetch(base + "info.xml", base + "icon.png");
-		assertTrue(task.getResult() > 0);
-		assertEquals("Tile Twins", task.getTaskTitle());
-		assertEquals("com.example.tiletwins", task.getTaskId());
-		assertEquals("Another free tile-matching game", task.getTaskMore());
-		assertEquals(250, task.getTaskBitmap().getWidth());
-
-		LinklinkMenue activity = Robolectric.buildActivity(LinklinkMenue.class).setup().get();
-		activity.myTask = task;
+	public void startFetchesThePromotionShownInTheQuitDialog() throws Exception {
+		LinklinkMenue activity = startVia(server.getAddress().getPort());
+		assertEquals("com.example.tiletwins", activity.myTask.getTaskId());
 		Dialog dialog = quitDialog(activity);
 		ImageView pop = (ImageView) dialog.findViewById(R.id.popimg);
-		assertSame(task.getTaskBitmap(), ((BitmapDrawable) pop.getDrawable()).getBitmap());
+		assertSame(activity.myTask.getTaskBitmap(), ((BitmapDrawable) pop.getDrawable()).getBitmap());
+		assertEquals(250, activity.myTask.getTaskBitmap().getWidth());
 		pop.performClick();
 		assertEquals("market://details?id=com.example.tiletwins", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		activity.myTask = fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/own.xml", base + "icon.png");
-		pop = (ImageView) quitDialog(activity).findViewById(R.id.popimg);
+		own = true;
+		pop = (ImageView) quitDialog(startVia(server.getAddress().getPort())).findViewById(R.id.popimg);
 		assertEquals(R.drawable.defaulticon, shadowOf(pop.getDrawable()).getCreatedFromResId());
 	}
 
@@ -132,13 +139,9 @@ public class QuitAndPromotionTest {
 		assertEquals(0, fetch(base + "icon.png", base + "icon.png").getResult());
 		assertEquals(0, fetch(base + "info.xml", base + "missing.png").getResult());
 		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		String down = "http://127.0.0.1:" + gone.getLocalPort() + "/gamepopularize/JewelsAttack/";
 		gone.close();
-		PopularizeTask task = fetch(down + "info.xml", down + "icon.png");
-		assertEquals(0, task.getResult());
-
-		LinklinkMenue activity = Robolectric.buildActivity(LinklinkMenue.class).setup().get();
-		activity.myTask = task;
+		LinklinkMenue activity = startVia(gone.getLocalPort());
+		assertEquals(0, activity.myTask.getResult());
 		quitDialog(activity).findViewById(R.id.popimg).performClick();
 		assertEquals("market://details?id=" + activity.getString(R.string.pop_def_id),
 				shadowOf(activity).getNextStartedActivity().getDataString());
