@@ -1944,7 +1944,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			int c = 0;
 			for(int i = 1; i < itemPool.length-1; i++){
 				for(int j = 1; j < itemPool[i].length-1; j++){
-					if(itemPool[i][j].isInscreen() && itemPool[i][j].isInDis()){
+					if(itemPool[i][j].isInscreen()){
 						c++;
 					}
 				}

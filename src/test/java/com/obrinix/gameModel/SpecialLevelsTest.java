@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
@@ -43,6 +44,22 @@ public class SpecialLevelsTest {
 		game.frames(3);
 		assertFalse(game.shown(1, 1));
 		assertEquals(2, game.tiles());
+	}
+
+	@Test
+	public void level18IsWonWhenOneTileIsLeftOverItsOwnPartner() {
+		game = GameHarness.classic(18);
+		game.arrange(new int[] {1, 1, 1}, new int[] {1, 2, 1}, new int[] {5, 5, 3});
+		synchronized (game.pool) {
+			GameSurfaceView.itemPoolCopy[1][1].setSecondUsed(true);
+			GameSurfaceView.itemPoolCopy[1][2].setSecondUsed(true);
+			GameSurfaceView.itemPoolCopy[5][5].inite(18, 3);
+		}
+		game.tap(1, 1);
+		game.tap(1, 2);
+		game.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(((Thread) GameHarness.get(game.view, "th")).isAlive());
+		assertEquals(1, game.tiles());
 	}
 
 	static int face(ItemModel item) {
