@@ -149,7 +149,7 @@ public class ClassicModeMenuView extends MenuBase {
 		
 		mImgBtnBack=SetButton(R.id.clas_select_back);
 		
-		selectPic=0;
+		selectPic=-1;
 		mInitFlag = true;
 	
 	}
@@ -256,7 +256,7 @@ public class ClassicModeMenuView extends MenuBase {
 			achImageView.setImageResource(R.drawable.select_board_twostar);
 			else if(ratingArray[page*9+position].equals("3"))
 			achImageView.setImageResource(R.drawable.select_board_threestar);
-			else 
+			else if(!levelThroughArray[page*9+position].equals("0"))
 				achImageView.setImageResource(R.drawable.select_board_zerostar);
 			return view;
 		}

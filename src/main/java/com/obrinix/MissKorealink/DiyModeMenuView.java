@@ -188,7 +188,7 @@ public class DiyModeMenuView extends MenuBase {
 			for(int i=0;i<list.size();i++)
 			{
 				// Writes the same field order that setListView splits on.
-				sb1.append(list.get(i).get("position").toString()).append("!").append(list.get(i).get("diyString").toString()).append("!").append(list.get(i).get("complete").toString()).append("!").append(list.get(i).get("currentPlaying").toString()).append("!").append("/");
+				sb1.append(list.get(i).get("position").toString()).append("!").append(escape(list.get(i).get("diyString").toString())).append("!").append(list.get(i).get("complete").toString()).append("!").append(list.get(i).get("currentPlaying").toString()).append("!").append("/");
 			}
 			System.out.println(sb1.toString());
 			mActivity.mScoresStore.edit().putString("diyStringContainer", sb1.toString()).commit();
@@ -220,7 +220,8 @@ public class DiyModeMenuView extends MenuBase {
 			mActivity.mScoresStore.edit().putString("diyStringContainer", defaultString).commit();
 			temp=defaultString;
 		}
-		// entries are stored as "position!text!complete!currentPlaying!/"
+		// entries are stored as "position!text!complete!currentPlaying!/", with '%', '!' and '/' in
+		// the text written as %25, %21 and %2F (see escape)
 		String []temp2  =temp.split("/");
 	    for (int i=0;i<temp2.length;i++)
 	    {	HashMap<String,Object> hashMap=new HashMap<String,Object>();
@@ -228,7 +229,7 @@ public class DiyModeMenuView extends MenuBase {
 	    	// temp3 must hold all four fields, or indexing it here and below throws.
 	    	System.out.println(temp3[1].toString()+", "+temp3[1].toString().length());
 	    	hashMap.put("position", temp3[0]);
-	    	hashMap.put("diyString", temp3[1]);
+	    	hashMap.put("diyString", temp3[1].replace("%2F", "/").replace("%21", "!").replace("%25", "%"));
 	    	hashMap.put("complete", temp3[2]);
 	    	hashMap.put("currentPlaying", temp3[3]);
 	    	
@@ -254,6 +255,12 @@ public class DiyModeMenuView extends MenuBase {
 		diyListView.setSelection(selectNow);
 	}
 	
+	/** Writes the separators '!' and '/' of the stored entries, and '%', as %21, %2F and %25. */
+	private static String escape(String text)
+	{
+		return text.replace("%", "%25").replace("!", "%21").replace("/", "%2F");
+	}
+
 	private void setText(TextView t,int complete,int currentPlaying)
 	{
 		// Call only after the text is set: the spans are laid over the current text.
@@ -341,7 +348,8 @@ public class DiyModeMenuView extends MenuBase {
 				else
 				{
 					int tt=addString.length();
-					// Rejects text over 50 characters and text starting or ending with a space.
+					// Rejects text over 50 characters, text starting or ending with a space and
+					// characters the game has no glyph for.
 					if(tt>50)
 					{
 						Toast.makeText(mActivity, "No more than 50 words please!",Toast.LENGTH_SHORT).show();
@@ -350,12 +358,17 @@ public class DiyModeMenuView extends MenuBase {
 					{
 						Toast.makeText(mActivity, "Last letter can't be space!", Toast.LENGTH_SHORT).show();
 					}
+					else if(!addString.getText().toString().matches("[ -~]*"))
+					{
+						// The game has glyphs (GameActivity.bbuffer) for the printable ASCII characters only.
+						Toast.makeText(mActivity, "English letters, numbers and symbols only please!", Toast.LENGTH_SHORT).show();
+					}
 					else
 					{
 						String temp=mActivity.mScoresStore.getString("diyStringContainer", defaultString);
 						// Appends the new entry with complete 0 and currentPlaying 1, so nothing
 						// is done yet and the first character is highlighted.
-						mActivity.mScoresStore.edit().putString("diyStringContainer", temp+list.size()+"!"+addString.getText().toString()+"!0!1!/").commit();
+						mActivity.mScoresStore.edit().putString("diyStringContainer", temp+list.size()+"!"+escape(addString.getText().toString())+"!0!1!/").commit();
 						gODialog.dismiss();
 						// list.size() before the rebuild is the index the new entry will get.
 						selectNow=list.size();
@@ -394,7 +407,7 @@ public class DiyModeMenuView extends MenuBase {
 				for(int i=0;i<list.size();i++)
 				{
 					sb.append(list.get(i).get("position").toString()).append("!")
-					.append(list.get(i).get("diyString").toString()).append("!")
+					.append(escape(list.get(i).get("diyString").toString())).append("!")
 					.append(list.get(i).get("complete").toString()).append("!")
 					.append(list.get(i).get("currentPlaying").toString()).append("!")
 					.append("/");

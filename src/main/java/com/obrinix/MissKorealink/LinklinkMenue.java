@@ -212,7 +212,8 @@ public class LinklinkMenue extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back pops and shows the previous menu and consumes the key. With an empty stack the quit
-		// dialog opens and the key still goes on to the default handling.
+		// dialog opens and the key is consumed too, so the default handling does not finish the
+		// activity behind it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(!mMenuStack.isEmpty())
             {
@@ -222,6 +223,7 @@ public class LinklinkMenue extends Activity {
             else
             {
             	confirmQuit();
+            	return true;
             }	    
 		}
 		return super.onKeyDown(keyCode, event);

@@ -235,7 +235,8 @@ public abstract class MenuBase extends View {
 			case R.id.btn_settings_back:
 				if (showWhich == false)
 					btn.setImageResource(R.drawable.btn_ok_press);
-				
+				else
+					btn.setImageResource(R.drawable.btn_ok_normal);
 				break;
 			default:
 			}

@@ -463,11 +463,11 @@ public class GameActivity extends Activity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
-				GameActivity.this.finish();
 				Intent intent = new Intent();
 				intent.putExtra("currentPlaying",
 						game_surfaceview.currentPlaying);
 				GameActivity.this.setResult(RESULT_OK, intent);
+				GameActivity.this.finish();
 			}
 		});
 		gODialog.show();
@@ -635,9 +635,11 @@ public class GameActivity extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				System.out.println("cancel");
 				dialog.dismiss();
-				GameActivity.this.finish();
 				Intent intent = new Intent();
+				intent.putExtra("currentPlaying", tempPlaying);
+				intent.putExtra("complete", tempCompelete);
 				GameActivity.this.setResult(RESULT_OK, intent);
+				GameActivity.this.finish();
 			}
 		});
 		gODialog.show();

@@ -1580,7 +1580,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 								System.out.println("加分");
 								break;
 							case 3:
-								props.calculate_second_offset((int)((float)countTime/GameActivity.timeContainerClassic[level] * progressPic[0].getWidth()), progressLocation_y);
+								props.calculate_second_offset(progressLocation_x + (int)((float)countTime/GameActivity.timeContainerClassic[level] * progressPic[0].getWidth()), progressLocation_y);
 								System.out.println("加时间");
 								break;
 						}
@@ -1966,6 +1966,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			if(handler != null){
 				handler.removeCallbacksAndMessages(null);
 				handler = null;
+			}
+			if(soundPool != null){
+				soundPool.release();
+				soundPool = null;
 			}
 			
 			stopGame = true;

@@ -107,6 +107,11 @@ public class DiyModeTest {
 		assertEquals("0!I Love this Link!8!9!/", activity.mScoresStore.getString("diyStringContainer", ""));
 		click(activity, R.id.diy_select_del);
 		assertEquals("Can't be deleted", ShadowToast.getTextOfLatestToast());
+
+		add(activity, "Hi! 1/2 100%");
+		activity.mDiyMenuView.Showup();
+		assertEquals(2, list(activity).getAdapter().getCount());
+		assertEquals("Hi! 1/2 100%", ((TextView) row(activity, 1).findViewById(R.id.diy_list_string)).getText().toString());
 	}
 
 	@Test
@@ -121,6 +126,8 @@ public class DiyModeTest {
 		assertEquals("Last letter can't be space!", ShadowToast.getTextOfLatestToast());
 		add(activity, "123456789012345678901234567890123456789012345678901");
 		assertEquals("No more than 50 words please!", ShadowToast.getTextOfLatestToast());
+		add(activity, "Caf\u00e9");
+		assertEquals("English letters, numbers and symbols only please!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list(activity).getAdapter().getCount());
 		for (int i = 1; i < 30; i++) {
 			add(activity, "Entry " + i);
@@ -215,6 +222,12 @@ public class DiyModeTest {
 			assertEquals(View.GONE, lost.findViewById(R.id.diygameover_next).getVisibility());
 			assertTrue(((TextView) lost.findViewById(R.id.diygameover_details)).getText().toString().contains("in time"));
 			assertFalse(game.activity.isFinishing());
+			lost.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(game.activity.isFinishing());
+			Intent result = shadowOf(game.activity).getResultIntent();
+			assertEquals(1, result.getIntExtra("currentPlaying", -1));
+			assertEquals(0, result.getIntExtra("complete", -1));
 		} finally {
 			game.close();
 		}

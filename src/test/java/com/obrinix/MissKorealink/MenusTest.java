@@ -56,8 +56,10 @@ public class MenusTest {
 			assertTrue(activity.mMenuStack.isEmpty());
 		}
 		assertNull(ShadowDialog.getLatestDialog());
-		back(activity);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
