@@ -340,14 +340,13 @@ dl.show();
 		// does nothing.
 		try
         {
-            Intent localIntent1 = new Intent("android.intent.action.SEND");
-            localIntent1.setType("text/plain");
-            localIntent1.putExtra("android.intent.extra.SUBJECT", "A Casual game: " +getResources().getString(R.string.app_name));
-            localIntent1.putExtra("android.intent.extra.TEXT", new StringBuilder("I just found a free cool Link Up Game: " + getResources().getString(R.string.app_name) + " on market. I highly recommend you to have a try. \n\n" + "http://market.android.com/details?id=" + getPackageName() + "\n\n" + "Wanderful UI and animation, Easy operation, More than 20 levels and 4 magic props, 24 lovely Zodiac icons and the secret trophies, Special DIY game Mode.").toString());
-            Intent localIntent2 = Intent.createChooser(localIntent1, title);
-            startActivity(localIntent2);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "A Casual game: " +getResources().getString(R.string.app_name));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "I just found a free cool Link Up Game: " + getResources().getString(R.string.app_name) + " on market. I highly recommend you to have a try. \n\n" + "http://market.android.com/details?id=" + getPackageName() + "\n\n" + "Wanderful UI and animation, Easy operation, More than 20 levels and 4 magic props, 24 lovely Zodiac icons and the secret trophies, Special DIY game Mode.");
+            startActivity(Intent.createChooser(shareIntent, title));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 	}
