@@ -89,7 +89,7 @@ public class ClassicModeMenuView extends MenuBase {
 			    	// Request code 85 must match the check in handleResult, or finished games will
 			    	// not refresh the grid.
 			    	intent.putExtra("level", page*9+position);
-			    	mActivity.startActivityForResult(intent, 85);
+			    	mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					}
 				}
 
@@ -158,7 +158,7 @@ public class ClassicModeMenuView extends MenuBase {
 	protected void handleResult(int requestCode, int resultCode, Intent intent) {
 		// Reloads both stored strings and rebuilds the adapter so new unlocks and stars appear. A
 		// cancelled game or a result without an intent leaves the grid as it is.
-		if(requestCode == 85 && resultCode ==
+		if(requestCode == mActivity.RESULT_REQUEST && resultCode ==
 				Activity.RESULT_OK && null != intent){
 			
 			  levelThroughArray = null;

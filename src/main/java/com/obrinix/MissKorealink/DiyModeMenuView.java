@@ -131,7 +131,7 @@ public class DiyModeMenuView extends MenuBase {
                     // is dropped.
                     intent.putExtra("complete", Integer.parseInt(list.get(selectNow).get("complete").toString()));
                     intent.setClass(mActivity,GameActivity.class);                 
-                    mActivity.startActivityForResult(intent, 85);
+                    mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					break;
 				case R.id.diy_select_del:
 					// Index 0 can never be deleted, so showDel can always fall back to
@@ -158,7 +158,7 @@ public class DiyModeMenuView extends MenuBase {
 	
 	@Override
 	protected void handleResult(int requestCode, int resultCode, Intent intent) {
-		if(requestCode==85&&resultCode==Activity.RESULT_OK)
+		if(requestCode==mActivity.RESULT_REQUEST&&resultCode==Activity.RESULT_OK)
 		{
 			if(intent==null) return;
 			// skip over spaces so the saved positions point at a letter
@@ -266,8 +266,8 @@ public class DiyModeMenuView extends MenuBase {
 		// Call only after the text is set: the spans are laid over the current text.
 		SpannableStringBuilder spannable=new SpannableStringBuilder(t.getText().toString());
 		// Colours characters 0 to complete-1; for example, complete 3 on "abcd" colours "abc".
-		spannable.setSpan(new ForegroundColorSpan(0xFF00FF00), 0, complete, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		spannable.setSpan(new BackgroundColorSpan(0xffffff00), currentPlaying-1,currentPlaying, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new ForegroundColorSpan(Color.GREEN), 0, complete, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		spannable.setSpan(new BackgroundColorSpan(Color.YELLOW), currentPlaying-1,currentPlaying, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		t.setText(spannable);
 	}
 	

@@ -151,7 +151,7 @@ public class LinklinkMenue extends Activity {
 
 
 		// get preferences
-		mScoresStore = getSharedPreferences("Linklink", 0);
+		mScoresStore = getSharedPreferences("Linklink", MODE_PRIVATE);
 		// sound settings
 		mSfxOn = mScoresStore.getBoolean("sfxOn", true);
 		mMusicOn = mScoresStore.getBoolean("soundOn", true);

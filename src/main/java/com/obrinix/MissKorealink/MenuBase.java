@@ -78,7 +78,7 @@ public abstract class MenuBase extends View {
 		{
 			// An empty stack only shows a toast and returns false; it never finishes the activity.
 			if(mMenuStack.isEmpty())
-				Toast.makeText(mActivity, "Quit", 0).show();
+				Toast.makeText(mActivity, "Quit", Toast.LENGTH_SHORT).show();
 			else 
 				result = mMenuStack.pop().Showup();
 		}

@@ -358,11 +358,11 @@ public class GameActivity extends Activity {
 		Typeface typeface = Typeface.createFromAsset(getAssets(),
 				"fonts/HotCoffeeFont.otf");
 		sTextView.setTypeface(typeface);
-		sTextView.setTextColor(0xffff0000);
+		sTextView.setTextColor(Color.RED);
 		sTextView.setText(" " + score);
 		TextView sTime = (TextView) lay.findViewById(R.id.gameover_time);
 		sTime.setTypeface(typeface);
-		sTime.setTextColor(0xffff0000);
+		sTime.setTextColor(Color.RED);
 		// The time is shown divided by 10.
 		sTime.setText(" " + time / 10);
 		reButton.setOnClickListener(new View.OnClickListener() {

@@ -279,8 +279,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				countCombineHold = 0;
 				
 				if(level == 19){
-					itemPool[selected.get(0).x][selected.get(0).y].setSpeciesTemp(21);
-					itemPool[selected.get(1).x][selected.get(1).y].setSpeciesTemp(21);
+					itemPool[selected.get(0).x][selected.get(0).y].setSpeciesTemp(ItemModel.BACK);
+					itemPool[selected.get(1).x][selected.get(1).y].setSpeciesTemp(ItemModel.BACK);
 					itemPool[selected.get(0).x][selected.get(0).y].setBePicked(false);
 					itemPool[selected.get(1).x][selected.get(1).y].setBePicked(false);
 					selected.clear();
@@ -414,9 +414,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			gameover = true;
 
 			if(gameMode == 1)
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(GameActivity.CMDGAMEWINDIY);
 			else
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(GameActivity.CMDGAMEWIN);
 			
 			if(soundPool != null){
 				soundPool.play(game_win, volume, volume, 1, 0, 1);
@@ -458,9 +458,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if(countTime <= 0){
 					gameover = true;
 					if(gameMode == 1)
-						handler.sendEmptyMessage(4);
+						handler.sendEmptyMessage(GameActivity.CMDGAMEOVERDIY);
 					else
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(GameActivity.CMDGAMEOVER);
 
 					if(soundPool != null){
 						soundPool.play(game_win, volume, volume, 1, 0, 1);
@@ -751,7 +751,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				
 			}catch (Exception e) {
 				// Loading fails with code 7 and returns before the draw thread is started.
-				handler.sendEmptyMessage(7);
+				handler.sendEmptyMessage(GameActivity.CMDINITGAMEERROR);
 				e.printStackTrace();
 				return;
 			}
@@ -1608,11 +1608,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 										pausing = false;
 										gameover = false;	
 										
-										handler.sendEmptyMessage(5);  
+										handler.sendEmptyMessage(GameActivity.CMDPLAYBACKGROUNDMUSIC);  
 									}else{
 										pausing = true;
 										gameover = true;
-										handler.sendEmptyMessage(6);
+										handler.sendEmptyMessage(GameActivity.CMDSTOPBACKGROUNDMUSIC);
 									}
 									
 									break;

@@ -11,7 +11,7 @@ import android.graphics.Point;
  * level 19 the tile shows speciesTemp instead, where 21 is the face-down back.
  */
 public class ItemModel {
-	private static final int BACK = 21;
+	public static final int BACK = 21;
 	private static final int VANISH_FRAMES = 3;
 	private static Paint pickPaint;
 	private int x, y;
