@@ -227,7 +227,7 @@ public class DiyModeMenuView extends MenuBase {
 	    {	HashMap<String,Object> hashMap=new HashMap<String,Object>();
 	    	String []temp3=temp2[i].split("!");
 	    	// temp3 must hold all four fields, or indexing it here and below throws.
-	    	System.out.println(temp3[1].toString()+", "+temp3[1].toString().length());
+	    	System.out.println(temp3[1]+", "+temp3[1].length());
 	    	hashMap.put("position", temp3[0]);
 	    	hashMap.put("diyString", temp3[1].replace("%2F", "/").replace("%21", "!").replace("%25", "%"));
 	    	hashMap.put("complete", temp3[2]);

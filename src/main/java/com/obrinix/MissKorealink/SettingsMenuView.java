@@ -57,7 +57,6 @@ public class SettingsMenuView extends MenuBase{
 
             @Override
             public void onClick(View v) {
-                int id = v.getId();
                 switch(v.getId()){
                 case R.id.check_music_img:
                     if(mActivity.mSfxOn){

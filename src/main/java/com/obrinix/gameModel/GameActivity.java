@@ -396,7 +396,7 @@ public class GameActivity extends Activity {
 				String aa = sharedPreferences.getString("ratings",
 						"1/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/");
 				String[] tt = aa.split("/");
-				System.out.println("aa " + aa.toString());
+				System.out.println("aa " + aa);
 				int sum = 0;
 				for (int i = 0; i < tt.length; i++) {
 					sum += Integer.parseInt(tt[i]);
@@ -774,7 +774,7 @@ public class GameActivity extends Activity {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < tt.length; i++) {
 
-			sb.append(tt[i].toString()).append("/");
+			sb.append(tt[i]).append("/");
 		}
 		System.out.println(sb.toString());
 		sharedPreferences.edit()
@@ -833,7 +833,7 @@ public class GameActivity extends Activity {
 			// about 0.47. It is only refreshed when effects are enabled.
 			game_surfaceview.volume = (float) am
 					.getStreamVolume(AudioManager.STREAM_MUSIC)
-					/ (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					/ am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		}
 
 		if (sharedPreferences.getBoolean("soundOn", true)

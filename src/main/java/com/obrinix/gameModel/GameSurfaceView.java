@@ -894,7 +894,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	private boolean checkSame(int x, int y){
-		return itemPoolCopy[x][y].getSpecies() == itemPool[x][y].getSpecies() ? true : false;
+		return itemPoolCopy[x][y].getSpecies() == itemPool[x][y].getSpecies();
 	}
 	
 	/**
@@ -1763,13 +1763,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// bbuffer is indexed from character code 33.
 			byte[] tempBytes = GameActivity.bbuffer[asciiCode-33];
 			List<Point> tempList = new ArrayList<Point>();
-			String s;
 			String ss;
 			// Byte i fills column i+1, and its bits, most significant first, map to rows 2..9. The
 			// binary string is padded to 8 digits so that the leading bit always lands on row 2.
 			for(int i = 0; i < tempBytes.length; i++){
-				s = Integer.toHexString(tempBytes[i] & 0xFF);
-				ss = Integer.toBinaryString(Integer.valueOf(s, 16));
+				ss = Integer.toBinaryString(tempBytes[i] & 0xFF);
 				if(ss.length() < 8)
 					ss = padLeft(ss, 8);
 				for(int j = 0; j < ss.length(); j++){
@@ -1876,7 +1874,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		//time
 		case 3:
 			double tempHit3 = Math.floor(hitNum * 0.4 - 1.0);
-			tempt = (int)((tempHit3 < 1.0 ? 1 : (int)tempHit3) * 50);
+			tempt = (tempHit3 < 1.0 ? 1 : (int)tempHit3) * 50;
 			countTime = countTime + tempt <= GameActivity.timeContainerClassic[level] ? countTime + tempt  : GameActivity.timeContainerClassic[level];
 			break;
 		}
