@@ -162,27 +162,27 @@ public class DiyModeMenuView extends MenuBase {
 		{
 			if(intent==null) return;
 			// skip over spaces so the saved positions point at a letter
-			int tempc=intent.getIntExtra("currentPlaying", 1);
-			// currentPlaying is 1-based, so the character tested is tempc-1. The loop stops at
+			int playing=intent.getIntExtra("currentPlaying", 1);
+			// currentPlaying is 1-based, so the character tested is playing-1. The loop stops at
 			// length+1 at most.
-			while(tempc<=currentString.length()&&currentString.charAt(tempc-1)==' ')
+			while(playing<=currentString.length()&&currentString.charAt(playing-1)==' ')
 			{
-				tempc++;
+				playing++;
 			}
-			currentPlaying=tempc;
+			currentPlaying=playing;
 			
 			list.get(selectNow).put("currentPlaying", currentPlaying);
 
-			int tempdd=intent.getIntExtra("complete", 1);
-			// complete counts finished characters, so tempdd is the 0-based index of the next one.
+			int complete=intent.getIntExtra("complete", 1);
+			// complete counts finished characters, so it is the 0-based index of the next one.
 			// It stops at the string length.
-			while(tempdd<currentString.length()&&currentString.charAt(tempdd)==' ')
+			while(complete<currentString.length()&&currentString.charAt(complete)==' ')
 			{
 				
-				tempdd++;
+				complete++;
 			}
 			
-			list.get(selectNow).put("complete",tempdd);
+			list.get(selectNow).put("complete",complete);
 			
 			StringBuffer sb1=new StringBuffer();
 			for(int i=0;i<list.size();i++)
@@ -210,28 +210,28 @@ public class DiyModeMenuView extends MenuBase {
 	private void setListView() {
 		list.clear();
 		hashMap.clear();
-		String temp;
+		String stored;
 		if(mActivity.mScoresStore.contains("diyStringContainer"))
 		{
-			temp=mActivity.mScoresStore.getString("diyStringContainer", defaultString);
+			stored=mActivity.mScoresStore.getString("diyStringContainer", defaultString);
 		}
 		else
 		{
 			mActivity.mScoresStore.edit().putString("diyStringContainer", defaultString).commit();
-			temp=defaultString;
+			stored=defaultString;
 		}
 		// entries are stored as "position!text!complete!currentPlaying!/", with '%', '!' and '/' in
 		// the text written as %25, %21 and %2F (see escape)
-		String []temp2  =temp.split("/");
-	    for (int i=0;i<temp2.length;i++)
+		String []entries  =stored.split("/");
+	    for (int i=0;i<entries.length;i++)
 	    {	HashMap<String,Object> hashMap=new HashMap<String,Object>();
-	    	String []temp3=temp2[i].split("!");
-	    	// temp3 must hold all four fields, or indexing it here and below throws.
-	    	System.out.println(temp3[1]+", "+temp3[1].length());
-	    	hashMap.put("position", temp3[0]);
-	    	hashMap.put("diyString", temp3[1].replace("%2F", "/").replace("%21", "!").replace("%25", "%"));
-	    	hashMap.put("complete", temp3[2]);
-	    	hashMap.put("currentPlaying", temp3[3]);
+	    	String []fields=entries[i].split("!");
+	    	// Each entry must hold all four fields, or indexing fields here and below throws.
+	    	System.out.println(fields[1]+", "+fields[1].length());
+	    	hashMap.put("position", fields[0]);
+	    	hashMap.put("diyString", fields[1].replace("%2F", "/").replace("%21", "!").replace("%25", "%"));
+	    	hashMap.put("complete", fields[2]);
+	    	hashMap.put("currentPlaying", fields[3]);
 	    	
 	    	list.add(hashMap);
 	    }
@@ -347,14 +347,14 @@ public class DiyModeMenuView extends MenuBase {
 				}
 				else
 				{
-					int tt=addString.length();
+					int length=addString.length();
 					// Rejects text over 50 characters, text starting or ending with a space and
 					// characters the game has no glyph for.
-					if(tt>50)
+					if(length>50)
 					{
 						Toast.makeText(mActivity, "No more than 50 words please!",Toast.LENGTH_SHORT).show();
 					}
-					else if(addString.getText().charAt(tt-1)==' ')
+					else if(addString.getText().charAt(length-1)==' ')
 					{
 						Toast.makeText(mActivity, "Last letter can't be space!", Toast.LENGTH_SHORT).show();
 					}
@@ -365,10 +365,10 @@ public class DiyModeMenuView extends MenuBase {
 					}
 					else
 					{
-						String temp=mActivity.mScoresStore.getString("diyStringContainer", defaultString);
+						String stored=mActivity.mScoresStore.getString("diyStringContainer", defaultString);
 						// Appends the new entry with complete 0 and currentPlaying 1, so nothing
 						// is done yet and the first character is highlighted.
-						mActivity.mScoresStore.edit().putString("diyStringContainer", temp+list.size()+"!"+escape(addString.getText().toString())+"!0!1!/").commit();
+						mActivity.mScoresStore.edit().putString("diyStringContainer", stored+list.size()+"!"+escape(addString.getText().toString())+"!0!1!/").commit();
 						gODialog.dismiss();
 						// list.size() before the rebuild is the index the new entry will get.
 						selectNow=list.size();

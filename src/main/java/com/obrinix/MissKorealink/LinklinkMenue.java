@@ -252,12 +252,12 @@ public class LinklinkMenue extends Activity {
 			case R.id.popimg:
 				// default_id is used unless a quit dialog has already seen a task result, which
 				// sets getrecommandapp.
-				String tempa = default_id;
+				String marketId = default_id;
 				if(getrecommandapp)
 				{
-					tempa = myTask.getTaskId();
+					marketId = myTask.getTaskId();
 				}
-				Uri uri = Uri.parse("market://details?id=" + tempa);
+				Uri uri = Uri.parse("market://details?id=" + marketId);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
 				dl.dismiss();
@@ -292,9 +292,9 @@ img_pop.setOnClickListener(clickListener);
 
 // Icon size is scaled from a 320x480 baseline. For example, 250x60 becomes 375x100 on a 480x800
 // screen.
-LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(icon_org_width * screenWidth / 320 ,
+LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(icon_org_width * screenWidth / 320 ,
 		icon_org_height * screenHeight / 480);
-img_pop.setLayoutParams(temp);
+img_pop.setLayoutParams(iconParams);
 // A result above 0 means the task has a recommendation. If that recommendation is this same
 // package, the default icon is shown, but clicks still use the task id.
 if(myTask.getResult() > 0)
@@ -329,9 +329,9 @@ dl.show();
 	 */
 	public int paddingHeight(int height)
 	{
-		int cc = (int) (height * getResources().getDisplayMetrics().density);
-		System.out.println(cc+"");
-		return cc;
+		int pixels = (int) (height * getResources().getDisplayMetrics().density);
+		System.out.println(pixels);
+		return pixels;
 	}
 
 	private void share()
