@@ -371,13 +371,13 @@ public class GameActivity extends Activity {
 				if (sharedPreferences.getBoolean("soundOn", true)
 						&& !game_surfaceview.pausing) {
 					Random random = new Random();
-					int cc = random.nextInt(4);
+					int nextMusicId = random.nextInt(4);
 					// Picks a track 0..3 that differs from the current one, so a restart always
 					// changes the music. With four choices the loop ends quickly.
-					while (cc == currentBgMusicId) {
-						cc = random.nextInt(4);
+					while (nextMusicId == currentBgMusicId) {
+						nextMusicId = random.nextInt(4);
 					}
-					currentBgMusicId=cc;
+					currentBgMusicId=nextMusicId;
 					bg_music_int.putExtra("musicId", currentBgMusicId);
 					GameActivity.this.startService(bg_music_int);
 				}
@@ -393,13 +393,13 @@ public class GameActivity extends Activity {
 				gameLevel++;
 				// This default string differs from the one in storeString. It only applies if no
 				// "ratings" entry has been saved yet.
-				String aa = sharedPreferences.getString("ratings",
+				String ratingString = sharedPreferences.getString("ratings",
 						"1/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/");
-				String[] tt = aa.split("/");
-				System.out.println("aa " + aa);
+				String[] ratings = ratingString.split("/");
+				System.out.println("ratings " + ratingString);
 				int sum = 0;
-				for (int i = 0; i < tt.length; i++) {
-					sum += Integer.parseInt(tt[i]);
+				for (int i = 0; i < ratings.length; i++) {
+					sum += Integer.parseInt(ratings[i]);
 				}
 				System.out.println("sum " + sum);
 				// Levels 19 and 20 need a minimum average over the stored ratings, and the average
@@ -420,11 +420,11 @@ public class GameActivity extends Activity {
 					if (sharedPreferences.getBoolean("soundOn", true)
 							&& !game_surfaceview.pausing) {
 						Random random = new Random();
-						int cc = random.nextInt(4);
-						while (cc == currentBgMusicId) {
-							cc = random.nextInt(4);
+						int nextMusicId = random.nextInt(4);
+						while (nextMusicId == currentBgMusicId) {
+							nextMusicId = random.nextInt(4);
 						}
-						currentBgMusicId=cc;
+						currentBgMusicId=nextMusicId;
 						bg_music_int.putExtra("musicId", currentBgMusicId);
 						GameActivity.this.startService(bg_music_int);
 					}
@@ -547,11 +547,11 @@ public class GameActivity extends Activity {
 				if (sharedPreferences.getBoolean("soundOn", true)
 						&& !game_surfaceview.pausing) {
 					Random random = new Random();
-					int cc = random.nextInt(4);
-					while (cc == currentBgMusicId) {
-						cc = random.nextInt(4);
+					int nextMusicId = random.nextInt(4);
+					while (nextMusicId == currentBgMusicId) {
+						nextMusicId = random.nextInt(4);
 					}
-					currentBgMusicId=cc;
+					currentBgMusicId=nextMusicId;
 					bg_music_int.putExtra("musicId", currentBgMusicId);
 					GameActivity.this.startService(bg_music_int);
 				}
@@ -585,11 +585,11 @@ public class GameActivity extends Activity {
 					if (sharedPreferences.getBoolean("soundOn", true)
 							&& !game_surfaceview.pausing) {
 						Random random = new Random();
-						int cc = random.nextInt(4);
-						while (cc == currentBgMusicId) {
-							cc = random.nextInt(4);
+						int nextMusicId = random.nextInt(4);
+						while (nextMusicId == currentBgMusicId) {
+							nextMusicId = random.nextInt(4);
 						}
-						currentBgMusicId=cc;
+						currentBgMusicId=nextMusicId;
 						bg_music_int.putExtra("musicId", currentBgMusicId);
 						GameActivity.this.startService(bg_music_int);
 					}
@@ -655,19 +655,19 @@ public class GameActivity extends Activity {
 	 * yellow background on the single character before the second, and grey from there to the end.
 	 * The second index must be between 1 and the string length.
 	 */
-	private TextView setText(TextView t, int unuseless, int currentPlayingd,
+	private TextView setText(TextView t, int stringStart, int currentEnd,
 			String tempString) {
 		SpannableStringBuilder builder = new SpannableStringBuilder(tempString);
 		ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.BLUE);
 		ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.GREEN);
 		ForegroundColorSpan greySpan = new ForegroundColorSpan(Color.GRAY);
 		BackgroundColorSpan yellowSpan = new BackgroundColorSpan(Color.YELLOW);
-		builder.setSpan(blueSpan, 0, unuseless, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		builder.setSpan(greenSpan, unuseless, currentPlayingd,
+		builder.setSpan(blueSpan, 0, stringStart, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		builder.setSpan(greenSpan, stringStart, currentEnd,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		builder.setSpan(yellowSpan, currentPlayingd - 1, currentPlayingd,
+		builder.setSpan(yellowSpan, currentEnd - 1, currentEnd,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builder.setSpan(greySpan, currentPlayingd, tempString.length(),
+		builder.setSpan(greySpan, currentEnd, tempString.length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		t.setText(builder);
@@ -723,13 +723,13 @@ public class GameActivity extends Activity {
 
 	/**
 	 * Saves the best rating per level and recomputes which levels are unlocked. A win arrives with
-	 * level = gameLevel + 1, so tempLevel is the level just played and tt[level] is the next one.
-	 * A loss (type 1) or a quit (type -1) keeps level as is and rates 0.
+	 * level = gameLevel + 1, so tempLevel is the level just played and levelThrough[level] is the
+	 * next one. A loss (type 1) or a quit (type -1) keeps level as is and rates 0.
 	 */
 	private void storeString(int level, int score, int type) {
 		// Both strings hold 21 slash-separated entries, one per level 0..20. split drops the
 		// trailing empty field, and every index used below must stay below 21.
-		String[] dd = sharedPreferences.getString("ratings",
+		String[] ratings = sharedPreferences.getString("ratings",
 				"0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/0/").split("/");
 		int tempLevel;
 		if (type == 0) {
@@ -737,44 +737,45 @@ public class GameActivity extends Activity {
 		} else {
 			tempLevel = level;
 		}
-		int rat = getRating(tempLevel, score, type);
+		int rating = getRating(tempLevel, score, type);
 		StringBuffer sb2 = new StringBuffer();
 
 		// A stored rating is only ever raised, so a worse replay never lowers it.
-		if (Integer.parseInt(dd[tempLevel]) < rat) {
-			dd[tempLevel] = rat + "";
+		if (Integer.parseInt(ratings[tempLevel]) < rating) {
+			ratings[tempLevel] = rating + "";
 		}
-		for (int i = 0; i < dd.length; i++) {
-			sb2.append(dd[i]).append("/");
+		for (int i = 0; i < ratings.length; i++) {
+			sb2.append(ratings[i]).append("/");
 		}
 		
 		System.out.println("sb2" + sb2.toString());
-		String[] tt = sharedPreferences.getString("levelThrough",
+		String[] levelThrough = sharedPreferences.getString("levelThrough",
 				"1/0/0/0/0/0/0/0/0/1/0/0/0/0/0/0/0/0/0/0/0/").split("/");
 		int sum = 0;
-		for (int i = 0; i < dd.length; i++) {
-			sum += Integer.parseInt(dd[i]);
+		for (int i = 0; i < ratings.length; i++) {
+			sum += Integer.parseInt(ratings[i]);
 		}
 		System.out.println(sum + ",sum");
 
 		// Levels past 17 are never unlocked here; only the rules below unlock 18, 19 and 20.
-		if (level <= 17 && tt[level].equals("0")) {
-			tt[level] = "1";
+		if (level <= 17 && levelThrough[level].equals("0")) {
+			levelThrough[level] = "1";
 		}
 
 		// The else-if chain unlocks at most one of 18, 19 and 20 per call, and it tries the
-		// hardest first. Earlier unlocks persist because tt is read back from preferences.
-		if (getleveln(dd, 1) && Integer.parseInt(dd[19]) > 0) {
-			tt[20] = "1";
-		} else if (getleveln(dd, 0) && Integer.parseInt(dd[18]) > 0) {
-			tt[19] = "1";
-		} else if (Integer.parseInt(dd[8]) > 0 && Integer.parseInt(dd[17]) > 0) {
-			tt[18] = "1";
+		// hardest first. Earlier unlocks persist because levelThrough is read back from
+		// preferences.
+		if (getleveln(ratings, 1) && Integer.parseInt(ratings[19]) > 0) {
+			levelThrough[20] = "1";
+		} else if (getleveln(ratings, 0) && Integer.parseInt(ratings[18]) > 0) {
+			levelThrough[19] = "1";
+		} else if (Integer.parseInt(ratings[8]) > 0 && Integer.parseInt(ratings[17]) > 0) {
+			levelThrough[18] = "1";
 		}
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < tt.length; i++) {
+		for (int i = 0; i < levelThrough.length; i++) {
 
-			sb.append(tt[i]).append("/");
+			sb.append(levelThrough[i]).append("/");
 		}
 		System.out.println(sb.toString());
 		sharedPreferences.edit()
@@ -786,10 +787,10 @@ public class GameActivity extends Activity {
 	 * True when each of levels 0..17 has at least 2 stars (flag 0) or at least 3 stars (any other
 	 * flag).
 	 */
-	private boolean getleveln(String[] dd, int flag) {
+	private boolean getleveln(String[] ratings, int flag) {
 		int minimum = (flag == 0) ? 2 : 3;
 		for (int i = 0; i < 18; i++) {
-			if (Integer.parseInt(dd[i]) < minimum) {
+			if (Integer.parseInt(ratings[i]) < minimum) {
 
 				return false;
 			}
@@ -814,15 +815,15 @@ public class GameActivity extends Activity {
 			b = (int) (2240 + timeContainerClassic[gameLevel] * 0.3);
 		}
 		System.out.println("a " + a + ",b " + b + ",score " + score);
-		int rat = 0;
+		int rating = 0;
 		if (score > a && type == 0) {
-			rat = 3;
+			rating = 3;
 		} else if (score > b && type == 0) {
-			rat = 2;
+			rating = 2;
 		} else if (type == 0) {
-			rat = 1;
+			rating = 1;
 		}
-		return rat;
+		return rating;
 	}
 
 	@Override
