@@ -204,10 +204,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			long endT = SystemClock.uptimeMillis();
 			// The frame sleeps for the rest of refreshTime, with a minimum of 0. A frame that
 			// takes longer than 100 ms is followed straight away by the next one.
-			int tt = (int) (refreshTime- Math.abs(endT - beginT));
-			tt = tt <= 0 ? 0 : tt;
+			int sleepTime = (int) (refreshTime- Math.abs(endT - beginT));
+			sleepTime = sleepTime <= 0 ? 0 : sleepTime;
 			try {
-				Thread.sleep(tt);
+				Thread.sleep(sleepTime);
 			} catch (Exception e) {e.printStackTrace();}
 		}
 		
@@ -256,12 +256,12 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 				// Score per link is 20, plus 10 times the streak once it reaches 2. For example,
 				// the third chained link scores 3*10+20 = 50, and a lone link scores 20.
-				int tempInt = (countCombine >= 2 ? countCombine : 0)*10 + 20;
-				countScore += tempInt;
+				int linkScore = (countCombine >= 2 ? countCombine : 0)*10 + 20;
+				countScore += linkScore;
 				if(gameMode == 1){	
 				}else{
-					queue_score.offer(new EffectScore(selected.get(0), tempInt/2, ++effect_order, 0));
-					queue_score.offer(new EffectScore(selected.get(1), tempInt/2, ++effect_order, 0));
+					queue_score.offer(new EffectScore(selected.get(0), linkScore/2, ++effect_order, 0));
+					queue_score.offer(new EffectScore(selected.get(1), linkScore/2, ++effect_order, 0));
 				}
 				itemPool[selected.get(0).x][selected.get(0).y].setBePicked(false);
 				itemPool[selected.get(1).x][selected.get(1).y].setBePicked(false);
@@ -386,28 +386,28 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			canvas = null;
 		}
-		// tempB stays true while no on-screen tile is still disappearing. tempC stays true only if
-		// no tile is on screen at all. maxdd counts on-screen tiles, counting a disappearing tile
-		// twice.
-		boolean tempB = true;
-		boolean tempC = true;
-		int maxdd = 0;
+		// noneVanishing stays true while no on-screen tile is still disappearing. boardEmpty stays
+		// true only if no tile is on screen at all. tileCount counts on-screen tiles, counting a
+		// disappearing tile twice.
+		boolean noneVanishing = true;
+		boolean boardEmpty = true;
+		int tileCount = 0;
 		
 		for(int i = 1; i < itemPool.length - 1; i++){
 			for(int j = 1; j < itemPool[i].length - 1; j++){
 				if(itemPool[i][j].isInscreen() && itemPool[i][j].isInDis()){
-					tempB = false;
-					maxdd++;
+					noneVanishing = false;
+					tileCount++;
 				}
 				if(itemPool[i][j].isInscreen()){
-					tempC = false;
-					maxdd++;
+					boardEmpty = false;
+					tileCount++;
 				}
 			}
 		}
 		// Win codes sent to the handler are 3 in gameMode 1 and 1 otherwise. The time bonus is
 		// rounded down to a multiple of 10, for example 437 becomes 430.
-		if(tempC || (gameMode == 1 && maxdd == 1) || (tempB && judgeInLevelet())){
+		if(boardEmpty || (gameMode == 1 && tileCount == 1) || (noneVanishing && judgeInLevelet())){
 			System.out.println("啊，赢了");
 			
 			countScore += countTime/10 * 10;
@@ -423,15 +423,15 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		}else{
 			// The level's tile shift runs only after the removed pair has fully disappeared
-			// (tempB), and it runs before the deadlock test so that die sees the shifted board.
-			if(!tempC && linkTwoWillDis){
-				if(tempB){
+			// (noneVanishing), and it runs before the deadlock test so that die sees the shifted board.
+			if(!boardEmpty && linkTwoWillDis){
+				if(noneVanishing){
 					changeBaseOnGameStyle();
 				}
 			}
 				
-			if(!tempC && linkTwoWillDis){
-				if(tempB){
+			if(!boardEmpty && linkTwoWillDis){
+				if(noneVanishing){
 					if(die(-1)){
 						linkTwoWillDis = false;
 						changeInGame();
@@ -682,11 +682,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					src = null;
 				}	
 			
-				float tempInt1 = GameActivity.standard_gamePlace_w * scaleWidth_p;
-				float tempInt2 = GameActivity.standard_gamePlace_h * scaleHeight_p;
+				float boardWidth = GameActivity.standard_gamePlace_w * scaleWidth_p;
+				float boardHeight = GameActivity.standard_gamePlace_h * scaleHeight_p;
 				for(int i = 0; i < point.length; i++){
 					for(int j = 0; j < point[i].length; j++){
-						point[i][j] = new Point((int)((tempInt1 / columX ) * j + gamePlace_x), (int)((tempInt2 / columY ) * i + gamePlace_y));
+						point[i][j] = new Point((int)((boardWidth / columX ) * j + gamePlace_x), (int)((boardHeight / columY ) * i + gamePlace_y));
 					}
 				}
 				
@@ -929,19 +929,19 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		for(x = 1; x < itemPool.length-1; x++){
 			for(y = 1; y < itemPool[x].length-1; y++){
 				if(itemPool[x][y].isInscreen()){
-					int cc = random.nextInt(tempList.size());
-					if(tempList.get(cc) == 0)
-						System.out.println("这里取数有为0 ："+cc);
-					itemPool[x][y].change(tempList.get(cc));
-					tempList.remove(cc);
+					int pick = random.nextInt(tempList.size());
+					if(tempList.get(pick) == 0)
+						System.out.println("这里取数有为0 ："+pick);
+					itemPool[x][y].change(tempList.get(pick));
+					tempList.remove(pick);
 					if(gameMode != 1){
 						if(level == 18){
 							if(itemPoolCopy[x][y].isSecondUsed() == false){
-								cc = random.nextInt(tempList.size());
-								if(tempList.get(cc) == 0)
-									System.out.println("这里取数有为0 ："+cc);
-								itemPoolCopy[x][y].change(tempList.get(cc));
-								tempList.remove(cc);
+								pick = random.nextInt(tempList.size());
+								if(tempList.get(pick) == 0)
+									System.out.println("这里取数有为0 ："+pick);
+								itemPoolCopy[x][y].change(tempList.get(pick));
+								tempList.remove(pick);
 							}
 						}		
 					}
@@ -1440,118 +1440,118 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	/**
-	 * Moves one tile to close gaps. styleDd 1 moves toward lower rows, 2 toward higher rows, 3
+	 * Moves one tile to close gaps. direction 1 moves toward lower rows, 2 toward higher rows, 3
 	 * toward lower columns, and 4 toward higher columns. A gap is a cell with a non-zero species
 	 * that is off screen, so the species-0 border is never counted as a gap. A single pending pick
 	 * follows its tile.
 	 */
-	private void checkWhereToGo(int styleDd, int index_x, int index_y, int ddd, int before){
-		int countDd = 0;
-		if(styleDd == 1){
+	private void checkWhereToGo(int direction, int index_x, int index_y, int shiftEnd, int before){
+		int gaps = 0;
+		if(direction == 1){
 			int tempSpecies = 0;
 			for(int i = index_x - 1; i > before; i--){
 				if(itemPool[i][index_y].getSpecies() != 0 && !itemPool[i][index_y].isInscreen())
-					countDd++;
+					gaps++;
 			}
-			if(countDd == 0){
+			if(gaps == 0){
 				return;
 			}
 			tempSpecies = itemPool[index_x][index_y].getSpecies();
-			itemPool[index_x][index_y].change(itemPool[index_x - countDd][index_y].getSpecies());
+			itemPool[index_x][index_y].change(itemPool[index_x - gaps][index_y].getSpecies());
 			itemPool[index_x][index_y].setInscreen(false);
 			boolean tempPick = false;
 			if(itemPool[index_x][index_y].isBePicked() && selected.size() == 1){
 				tempPick = true;
 				itemPool[index_x][index_y].setBePicked(false);
-				selected.get(0).set(index_x - countDd, index_y);		
+				selected.get(0).set(index_x - gaps, index_y);		
 			}
-			itemPool[index_x - countDd][index_y].change(tempSpecies);
-			itemPool[index_x - countDd][index_y].setInscreen(true);
-			itemPool[index_x - countDd][index_y].setBePicked(tempPick);
+			itemPool[index_x - gaps][index_y].change(tempSpecies);
+			itemPool[index_x - gaps][index_y].setInscreen(true);
+			itemPool[index_x - gaps][index_y].setBePicked(tempPick);
 			
-		}else if(styleDd == 2){	
-			 int temptt = -1;
+		}else if(direction == 2){	
+			 int gap = -1;
 			 // Only the first gap is found, so one call moves tiles by at most one cell. The tiles
-			 // between the gap and ddd then shift into it.
+			 // between the gap and shiftEnd then shift into it.
 			 for(int i = index_x + 1; i <= before - 1; i++){
 				if(itemPool[i][index_y].getSpecies() != 0 && !itemPool[i][index_y].isInscreen()){
-					countDd++;
-					temptt = i;
+					gaps++;
+					gap = i;
 					break;
 				}
 			 }
-			 if(countDd == 0){
+			 if(gaps == 0){
 				 return;
 			 }
-			 System.out.println("countDd "+countDd);
-			 for(int i = temptt - countDd; i >= ddd; i--){
+			 System.out.println("gaps "+gaps);
+			 for(int i = gap - gaps; i >= shiftEnd; i--){
 				if(!itemPool[i][index_y].isInscreen())
 				 	continue;
 			 	int tempSpecies = itemPool[i][index_y].getSpecies();		
-			 	itemPool[i][index_y].change(itemPool[i+countDd][index_y].getSpecies());
+			 	itemPool[i][index_y].change(itemPool[i+gaps][index_y].getSpecies());
 			 	itemPool[i][index_y].setInscreen(false);
 			 	boolean tempPick = false;
 				if(itemPool[i][index_y].isBePicked() && selected.size() == 1){
 					tempPick = true;
 					itemPool[i][index_y].setBePicked(false);
-					selected.get(0).set(i+countDd, index_y);	
+					selected.get(0).set(i+gaps, index_y);	
 				}					
-			 	itemPool[i+countDd][index_y].change(tempSpecies);
-			 	itemPool[i+countDd][index_y].setInscreen(true);
-			 	itemPool[i+countDd][index_y].setBePicked(tempPick);
+			 	itemPool[i+gaps][index_y].change(tempSpecies);
+			 	itemPool[i+gaps][index_y].setInscreen(true);
+			 	itemPool[i+gaps][index_y].setBePicked(tempPick);
 			}
 			 	 
-		}else if(styleDd == 3){
+		}else if(direction == 3){
 			 int tempSpecies = 0;
 			 for(int i = index_y - 1; i > before; i--){
 				if(itemPool[index_x][i].getSpecies() != 0 && !itemPool[index_x][i].isInscreen())
-					countDd++;
+					gaps++;
 			 }
-			 if(countDd == 0){
+			 if(gaps == 0){
 				 return;
 			 }
 			 
 			 tempSpecies = itemPool[index_x][index_y].getSpecies();
-			 itemPool[index_x][index_y].change(itemPool[index_x][index_y - countDd].getSpecies());
+			 itemPool[index_x][index_y].change(itemPool[index_x][index_y - gaps].getSpecies());
 			 itemPool[index_x][index_y].setInscreen(false);
 			 boolean tempPick = false;
 			 if(itemPool[index_x][index_y].isBePicked() && selected.size() == 1){
 					tempPick = true;
 					itemPool[index_x][index_y].setBePicked(false);
-					selected.get(0).set(index_x, index_y - countDd);
+					selected.get(0).set(index_x, index_y - gaps);
 			 }
-			 itemPool[index_x][index_y - countDd].change(tempSpecies);
-			 itemPool[index_x][index_y - countDd].setInscreen(true);
-			 itemPool[index_x][index_y - countDd].setBePicked(tempPick);
+			 itemPool[index_x][index_y - gaps].change(tempSpecies);
+			 itemPool[index_x][index_y - gaps].setInscreen(true);
+			 itemPool[index_x][index_y - gaps].setBePicked(tempPick);
 				
 		}
-		else if(styleDd == 4){
-			 int temptt = -1;
+		else if(direction == 4){
+			 int gap = -1;
 			 for(int i = index_y + 1; i <= before - 1; i++){
 				if(itemPool[index_x][i].getSpecies() != 0 && !itemPool[index_x][i].isInscreen()){
-					countDd++;
-					temptt = i;
+					gaps++;
+					gap = i;
 					break;
 				}
 			 }
-			 if(countDd == 0){
+			 if(gaps == 0){
 				 return;
 			 }
-			 for(int i = temptt - countDd; i >= ddd; i--){
+			 for(int i = gap - gaps; i >= shiftEnd; i--){
 				if(!itemPool[index_x][i].isInscreen())
 				 	continue;
 			 	int tempSpecies = itemPool[index_x][i].getSpecies();
-			 	itemPool[index_x][i].change(itemPool[index_x][i+countDd].getSpecies());
+			 	itemPool[index_x][i].change(itemPool[index_x][i+gaps].getSpecies());
 			 	itemPool[index_x][i].setInscreen(false);
 			 	boolean tempPick = false;
 				if(itemPool[index_x][i].isBePicked() && selected.size() == 1){
 						tempPick = true;
 						itemPool[index_x][i].setBePicked(false);
-						selected.get(0).set(index_x, i+countDd);
+						selected.get(0).set(index_x, i+gaps);
 				}					
-			 	itemPool[index_x][i+countDd].change(tempSpecies);
-			 	itemPool[index_x][i+countDd].setInscreen(true);
-			 	itemPool[index_x][i+countDd].setBePicked(tempPick);
+			 	itemPool[index_x][i+gaps].change(tempSpecies);
+			 	itemPool[index_x][i+gaps].setInscreen(true);
+			 	itemPool[index_x][i+gaps].setBePicked(tempPick);
 			 }
 		}
 	}
@@ -1736,23 +1736,23 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		countCombineHold = 0;
 		countInTwenty = 0;
 		
-		int x = 1;
-		int y = 0;
-		// Species are dealt in pairs: x advances every second cell and wraps after maxIcon. For
-		// example, with maxIcon 10 the cells get 1,1,2,2,…,10,10,1,1. The 72 inner cells hold 36
-		// pairs, so every tile has a partner.
+		int species = 1;
+		int pairHalf = 0;
+		// Species are dealt in pairs: species advances every second cell and wraps after maxIcon.
+		// For example, with maxIcon 10 the cells get 1,1,2,2,…,10,10,1,1. The 72 inner cells hold
+		// 36 pairs, so every tile has a partner.
 		for(int i = 1; i < itemPool.length-1; i++){
 			for(int j = 1; j < itemPool[i].length-1; j++){
-				itemPool[i][j].inite(level, x);
+				itemPool[i][j].inite(level, species);
 				if(level == 18)
-					itemPoolCopy[i][j].inite(level, x);
-				if(y == 1){
-					x++;
-					y = 0;
-					if(x > maxIcon)
-						x = 1;
+					itemPoolCopy[i][j].inite(level, species);
+				if(pairHalf == 1){
+					species++;
+					pairHalf = 0;
+					if(species > maxIcon)
+						species = 1;
 				}else{
-					y = 1;
+					pairHalf = 1;
 				}
 			}
 		}
@@ -1779,19 +1779,19 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 				}
 			}
-			// Pairs are dealt again over the tiles left on screen, continuing x and y from the
-			// first pass.
+			// Pairs are dealt again over the tiles left on screen, continuing species and pairHalf
+			// from the first pass.
 			for(int i = 1; i < itemPool.length-1; i++){
 				for(int j = 1; j < itemPool[i].length-1; j++){
 					if(itemPool[i][j].isInscreen()){
-						itemPool[i][j].change(x);
-						if(y == 1){
-							x++;
-							y = 0;
-							if(x > maxIcon)
-								x = 1;
+						itemPool[i][j].change(species);
+						if(pairHalf == 1){
+							species++;
+							pairHalf = 0;
+							if(species > maxIcon)
+								species = 1;
 						}else{
-							y = 1;
+							pairHalf = 1;
 						}
 					}
 				}
@@ -1853,7 +1853,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * Score and time grant 50 per unit, and time is capped at the level's full time.
 	 */
 	private void propsEffectArr(int species){
-		int tempt;
+		int addTime;
 		int hitNum = props.getHitNum();
 		switch (species) {
 		//tip
@@ -1874,8 +1874,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		//time
 		case 3:
 			double tempHit3 = Math.floor(hitNum * 0.4 - 1.0);
-			tempt = (tempHit3 < 1.0 ? 1 : (int)tempHit3) * 50;
-			countTime = countTime + tempt <= GameActivity.timeContainerClassic[level] ? countTime + tempt  : GameActivity.timeContainerClassic[level];
+			addTime = (tempHit3 < 1.0 ? 1 : (int)tempHit3) * 50;
+			countTime = countTime + addTime <= GameActivity.timeContainerClassic[level] ? countTime + addTime  : GameActivity.timeContainerClassic[level];
 			break;
 		}
 	}
@@ -1937,20 +1937,20 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	private boolean judgeInLevelet(){
-		boolean z = false;
+		boolean oneLeft = false;
 		if(level == 18){
-			int c = 0;
+			int count = 0;
 			for(int i = 1; i < itemPool.length-1; i++){
 				for(int j = 1; j < itemPool[i].length-1; j++){
 					if(itemPool[i][j].isInscreen()){
-						c++;
+						count++;
 					}
 				}
 			}
-			if(c == 1)
-				z = true;		
+			if(count == 1)
+				oneLeft = true;		
 		}
-		return z;
+		return oneLeft;
 	}
 	
 	/**
